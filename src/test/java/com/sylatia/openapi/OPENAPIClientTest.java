@@ -11,8 +11,10 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -136,5 +138,19 @@ class OPENAPIClientTest {
             client.cleanProxy();
         }
         assertEquals("-1", JSON.parseObject(client.sendRequest("/api/x", "direct")).getString("code"));
+    }
+
+    @Test
+    void exampleAppPrintsTheReply() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        PrintStream stdout = System.out;
+        System.setOut(new PrintStream(out));
+        try {
+            App.main(new String[]{endpoint, APP_ID, ACCESS_KEY, keys.getPrivateKey(), "/api/demo", "city=Paris"});
+        } finally {
+            System.setOut(stdout);
+        }
+        String[] lines = out.toString().trim().split("\n");
+        assertEquals("Paris", ok(lines[lines.length - 1]).getJSONObject("params").getString("city"));
     }
 }
