@@ -3,6 +3,7 @@ package com.sylatia.openapi;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.serializer.SerializerFeature;
+import com.google.common.io.Closeables;
 import com.sylatia.openapi.common.dto.ResultDTO;
 import com.sylatia.openapi.common.utils.CodingUtils;
 import com.sylatia.openapi.common.utils.EncryptUtils;
@@ -18,7 +19,9 @@ import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URISyntaxException;
 import java.security.spec.InvalidKeySpecException;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -258,11 +261,13 @@ public class OPENAPIClient {
                 headers.put("objectType", "String");
                 param = (String) requestParam;
             } else if (requestParam instanceof List) {
+                requestParam = new ArrayList<Object>((List) requestParam);
                 if (((List)requestParam).isEmpty()) {
                     ((List)requestParam).add("obeisdkopenapi");
                 }
                 param = JSON.toJSONString(requestParam, SerializerFeature.WriteMapNullValue);
             } else if (requestParam instanceof Map) {
+                requestParam = new LinkedHashMap<String, Object>((Map) requestParam);
                 if (((Map)requestParam).isEmpty()) {
                     ((Map)requestParam).put("obeisdkopenapi", "obeisdkopenapi");
                 }
@@ -294,7 +299,12 @@ public class OPENAPIClient {
                 resposeJsonObject = (JSONObject) resposeObject;
                 if ("300005".equals(resposeJsonObject.getString("code"))) {
                     this.getTokenFromServer();
-                    response = this.sendRequest(url, requestMethod, requestParam);
+                    setHeaders(requestParam, headers, timestamp);
+                    if ("GET".equals(requestMethod)) {
+                        response = HttpClientUtils.httpGetRequest(requestUrl, headers, (Map<String, Object>) requestParam);
+                    } else {
+                        response = HttpClientUtils.httpPostJson(requestUrl, param, headers);
+                    }
                 }
             }
         } catch (UnsupportedEncodingException e) {
@@ -333,8 +343,8 @@ public class OPENAPIClient {
         CodingUtils.assertParameterNotNull(files, "files");
         ResultDTO<String> result = new ResultDTO<>();
         String response = "";
+        InputStream[] inputStreams = new InputStream[files.length];
         try {
-            InputStream[] inputStreams = new InputStream[files.length];
             String[] fileNames = new String[files.length];
             for (int i = 0; i < files.length; i++) {
                 File file = files[i];
@@ -348,6 +358,10 @@ public class OPENAPIClient {
             result.setCode("-1");
             result.setMessage(e.getMessage());
             response = JSON.toJSONString(result);
+        } finally {
+            for (InputStream inputStream : inputStreams) {
+                Closeables.closeQuietly(inputStream);
+            }
         }
         return response;
     }

@@ -39,6 +39,12 @@ public class OPENAPIPullMsgClient {
         this.accessKey = accessKey;
     }
 
+    public OPENAPIPullMsgClient(String accessKey, String publicKey) {
+        this(accessKey);
+        CodingUtils.assertStringNotNullOrEmpty(publicKey, "publicKey");
+        this.publicKey = publicKey;
+    }
+
     /**
      * 拉取报文处理
      * @param response  服务端返回给客户的包裹格式报文
@@ -58,8 +64,8 @@ public class OPENAPIPullMsgClient {
         Boolean verify = false;
         // 验签
         try {
-            if (handleMsgBean.getSign()) {
-                verify = SignUtils.verifyObjectMap(handleMsgBean.toMap(), signVal, handleMsgBean.getObeiPublicKey());
+            if (this.publicKey != null || handleMsgBean.getSign()) {
+                verify = SignUtils.verifyObjectMap(handleMsgBean.toMap(), signVal, CodingUtils.trimToEmpty(this.publicKey));
                 if (!verify) {
                     throw new ObeiSDKException("验签失败");
                 }

@@ -6,6 +6,7 @@ import com.sylatia.openapi.common.dto.msg.PushMsgRequest;
 import com.sylatia.openapi.common.utils.CodingUtils;
 import com.sylatia.openapi.common.utils.EncryptUtils;
 import com.sylatia.openapi.common.utils.SignUtils;
+import com.sylatia.openapi.exceptions.ObeiSDKException;
 
 /**
  * 推送数据处理类
@@ -65,6 +66,7 @@ public class OPENAPIPushMsgClient {
             }
         } catch (Exception e) {
             System.out.println("加密失败");
+            throw new ObeiSDKException(e.getMessage());
         }
         handleMsgBean.setOrgCode(pushMsgRequest.getOrgCode());
         handleMsgBean.setMessageCode(pushMsgRequest.getMessageCode());

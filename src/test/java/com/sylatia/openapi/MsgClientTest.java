@@ -17,7 +17,11 @@ class MsgClientTest {
     private static final String ACCESS_KEY = "0123456789abcdef";
     private final KeyResolver keys = SignUtils.generateKeyPair();
 
-    private String push(String protocol) {
+    private OPENAPIPullMsgClient pullClient() {
+        return new OPENAPIPullMsgClient(ACCESS_KEY, keys.getPublicKey());
+    }
+
+    private PushMsgRequest request(String protocol) {
         PushMsgRequest request = new PushMsgRequest();
         request.setOrgCode("org-1");
         request.setMessageCode("msg-1");
@@ -25,7 +29,11 @@ class MsgClientTest {
         request.setProtocol(protocol);
         request.setSign(true);
         request.setCustomAccessKey(ACCESS_KEY);
-        return new OPENAPIPushMsgClient(keys.getPublicKey(), keys.getPrivateKey()).handleRequest(request);
+        return request;
+    }
+
+    private String push(String protocol) {
+        return new OPENAPIPushMsgClient(keys.getPublicKey(), keys.getPrivateKey()).handleRequest(request(protocol));
     }
 
     @Test
@@ -34,7 +42,7 @@ class MsgClientTest {
         assertNotEquals(-1, envelope.indexOf("cipherText"));
         assertEquals(-1, envelope.indexOf("你好"));
 
-        PullMsgResponse response = new OPENAPIPullMsgClient(ACCESS_KEY).handleResponse(envelope);
+        PullMsgResponse response = pullClient().handleResponse(envelope);
         assertEquals("org-1", response.getOrgCode());
         assertEquals("msg-1", response.getMessageCode());
         assertEquals("{\"order\":\"42\",\"note\":\"你好\"}", response.getMessageContent());
@@ -44,13 +52,35 @@ class MsgClientTest {
     void changedEnvelopeFailsVerification() {
         JSONObject envelope = JSONObject.parseObject(push("HTTP"));
         envelope.put("cipherText", envelope.getString("cipherText").substring(4));
-        assertThrows(ObeiSDKException.class, () -> new OPENAPIPullMsgClient(ACCESS_KEY).handleResponse(envelope.toJSONString()));
+        assertThrows(ObeiSDKException.class, () -> pullClient().handleResponse(envelope.toJSONString()));
+    }
+
+    @Test
+    void forgedOrUnsignedEnvelopeIsRefused() {
+        KeyResolver other = SignUtils.generateKeyPair();
+        String forged = new OPENAPIPushMsgClient(other.getPublicKey(), other.getPrivateKey()).handleRequest(request("HTTP"));
+        assertThrows(ObeiSDKException.class, () -> pullClient().handleResponse(forged));
+
+        JSONObject unsigned = JSONObject.parseObject(push("HTTP"));
+        unsigned.put("sign", false);
+        unsigned.put("orgCode", "org-2");
+        assertThrows(ObeiSDKException.class, () -> pullClient().handleResponse(unsigned.toJSONString()));
+    }
+
+    @Test
+    void pushFailsWithABadAccessKeyOrPrivateKey() {
+        PushMsgRequest request = request("HTTP");
+        request.setCustomAccessKey("short");
+        assertThrows(ObeiSDKException.class, () -> new OPENAPIPushMsgClient(keys.getPublicKey(), keys.getPrivateKey()).handleRequest(request));
+        RuntimeException e = assertThrows(RuntimeException.class,
+                () -> new OPENAPIPushMsgClient(keys.getPublicKey(), "AAAA").handleRequest(request("HTTP")));
+        assertEquals("签名失败", e.getMessage());
     }
 
     @Test
     void otherProtocolCarriesPlainContent() throws Exception {
         String envelope = push("MQ");
         assertNotEquals(-1, envelope.indexOf("你好"));
-        assertEquals("{\"order\":\"42\",\"note\":\"你好\"}", new OPENAPIPullMsgClient(ACCESS_KEY).handleResponse(envelope).getMessageContent());
+        assertEquals("{\"order\":\"42\",\"note\":\"你好\"}", pullClient().handleResponse(envelope).getMessageContent());
     }
 }

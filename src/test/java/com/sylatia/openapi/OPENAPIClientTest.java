@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.sylatia.openapi.common.utils.KeyResolver;
 import com.sylatia.openapi.common.utils.SignUtils;
 import com.sylatia.openapi.exceptions.ObeiSDKException;
+import com.sun.net.httpserver.HttpServer;
 import gateway.GatewayStub;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -15,6 +16,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -98,6 +100,26 @@ class OPENAPIClientTest {
     @Test
     void staleTokenIsRenewedAndTheRequestSentAgain() {
         ok(client().setToken("stale-token").sendRequest("/api/x", "text"));
+    }
+
+    @Test
+    void tokenRefusedAgainIsAnswered() throws Exception {
+        HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        refusing.createContext("/", exchange -> {
+            boolean token = exchange.getRequestURI().getPath().endsWith("/token/gen");
+            byte[] reply = (token ? "{\"code\":\"0\",\"data\":\"t\"}" : "{\"code\":\"300005\"}").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        refusing.start();
+        try {
+            String response = new OPENAPIClient("http://127.0.0.1:" + refusing.getAddress().getPort(), APP_ID, ACCESS_KEY, keys.getPrivateKey())
+                    .sendRequest("/api/x", "text");
+            assertEquals("300005", JSON.parseObject(response).getString("code"));
+        } finally {
+            refusing.stop(0);
+        }
     }
 
     @Test

@@ -61,6 +61,7 @@ object SignUtils {
             res = EncryptUtils.base64.encodeToString(signature.sign())
         } catch (e: GeneralSecurityException) {
             e.printStackTrace()
+            throw RuntimeException("签名失败", e)
         }
 
         return res
