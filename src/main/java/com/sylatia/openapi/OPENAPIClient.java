@@ -11,6 +11,7 @@ import com.sylatia.openapi.common.utils.HttpClientUtils;
 import com.sylatia.openapi.common.utils.JsonUtils;
 import com.sylatia.openapi.common.utils.KeyGenUtils;
 import com.sylatia.openapi.common.utils.SignUtils;
+import com.sylatia.openapi.constants.ObeiSDKConstants;
 import com.sylatia.openapi.exceptions.ObeiSDKException;
 
 import java.io.File;
@@ -189,7 +190,7 @@ public class OPENAPIClient {
                 throw new ObeiSDKException("token返回值异常");
             }
 
-            if (!"0".equals(jsonObject.getString("code"))) {
+            if (!ObeiSDKConstants.OPENAPI_0.equals(jsonObject.getString("code"))) {
                 throw new ObeiSDKException(jsonObject.getString("code"), jsonObject.getString("message"));
             }
 
@@ -275,7 +276,7 @@ public class OPENAPIClient {
                 param = JSON.toJSONString(requestParam, SerializerFeature.WriteMapNullValue);
             } else {
                 result.setSuccess(false);
-                result.setCode("-1");
+                result.setCode(ObeiSDKConstants.OPENAPI_1);
                 result.setMessage("接口入参类型只支持: [String, List<Object>, Map<String, Object>]");
                 response = JSON.toJSONString(result);
                 return response;
@@ -297,7 +298,7 @@ public class OPENAPIClient {
             JSONObject resposeJsonObject = null;
             if (resposeObject instanceof JSONObject) {
                 resposeJsonObject = (JSONObject) resposeObject;
-                if ("300005".equals(resposeJsonObject.getString("code"))) {
+                if (ObeiSDKConstants.OPENAPI_300005.equals(resposeJsonObject.getString("code"))) {
                     this.getTokenFromServer();
                     setHeaders(requestParam, headers, timestamp);
                     if ("GET".equals(requestMethod)) {
@@ -309,12 +310,12 @@ public class OPENAPIClient {
             }
         } catch (UnsupportedEncodingException e) {
             result.setSuccess(false);
-            result.setCode("-1");
+            result.setCode(ObeiSDKConstants.OPENAPI_1);
             result.setMessage(e.getMessage());
             response = JSON.toJSONString(result);
         } catch (URISyntaxException e) {
             result.setSuccess(false);
-            result.setCode("-1");
+            result.setCode(ObeiSDKConstants.OPENAPI_1);
             result.setMessage(e.getMessage());
             response = JSON.toJSONString(result);
         } catch (ObeiSDKException e) {
@@ -324,7 +325,7 @@ public class OPENAPIClient {
             response = JSON.toJSONString(result);
         } catch (Exception e) {
             result.setSuccess(false);
-            result.setCode("-1");
+            result.setCode(ObeiSDKConstants.OPENAPI_1);
             result.setMessage(e.getLocalizedMessage());
             response = JSON.toJSONString(result);
         }
@@ -355,7 +356,7 @@ public class OPENAPIClient {
             response = sendPostRequestForFile(url, inputStreams, fileNames);
         } catch (Exception e) {
             result.setSuccess(false);
-            result.setCode("-1");
+            result.setCode(ObeiSDKConstants.OPENAPI_1);
             result.setMessage(e.getMessage());
             response = JSON.toJSONString(result);
         } finally {
@@ -399,7 +400,7 @@ public class OPENAPIClient {
         try {
             if (null != fileNames && inputStreams.length != fileNames.length) {
                 result.setSuccess(false);
-                result.setCode("-1");
+                result.setCode(ObeiSDKConstants.OPENAPI_1);
                 result.setMessage("inputStreams与fileNames长度不一致");
                 response = JSON.toJSONString(result);
                 return response;
@@ -411,7 +412,7 @@ public class OPENAPIClient {
             response = HttpClientUtils.postData(requestUrl, inputStreams, fileNames, headers);
         } catch (Exception e) {
             result.setSuccess(false);
-            result.setCode("-1");
+            result.setCode(ObeiSDKConstants.OPENAPI_1);
             result.setMessage(e.getMessage());
             response = JSON.toJSONString(result);
         }

@@ -1,12 +1,14 @@
 package com.sylatia.openapi.exceptions;
 
+import com.sylatia.openapi.constants.ObeiSDKConstants;
+
 public class ObeiSDKException extends BusinessException {
     /**
      * Field initializers run after super(...) returns, so type and code are set by the time the
      * constructor bodies read them.
      */
     private final String type = "OBEISDK";
-    private final String code = "-1";
+    private final String code = ObeiSDKConstants.OPENAPI_1;
 
     public ObeiSDKException(String code, String msg) {
         super(msg);
