@@ -290,15 +290,14 @@ public class OPENAPIClient {
                 response = HttpClientUtils.httpPostJson(requestUrl, param, headers);
             }
 
-            Object resposeObject = JsonUtils.parseJson(CodingUtils.trimToEmpty(response));
-            if (resposeObject == null) {
+            Object responseObject = JsonUtils.parseJson(CodingUtils.trimToEmpty(response));
+            if (responseObject == null) {
                 throw new ObeiSDKException("返参不是标准格式:" + response);
             }
 
-            JSONObject resposeJsonObject = null;
-            if (resposeObject instanceof JSONObject) {
-                resposeJsonObject = (JSONObject) resposeObject;
-                if (ObeiSDKConstants.OPENAPI_300005.equals(resposeJsonObject.getString("code"))) {
+            if (responseObject instanceof JSONObject) {
+                JSONObject responseJsonObject = (JSONObject) responseObject;
+                if (ObeiSDKConstants.OPENAPI_300005.equals(responseJsonObject.getString("code"))) {
                     this.getTokenFromServer();
                     setHeaders(requestParam, headers, timestamp);
                     if ("GET".equals(requestMethod)) {
